@@ -14,7 +14,7 @@ public class MusicPlayUtil {
     private MediaPlayer mediaPlayer;
 
     public void startPlayMusic(Context context, String path, final UniJSCallback callback) {
-        release();
+        stop();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -40,7 +40,7 @@ public class MusicPlayUtil {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
-            release();
+            stop();
             callback.invoke(false);
         }
     }
@@ -59,7 +59,10 @@ public class MusicPlayUtil {
 
     /** Stopping also releases the player; a later startPlayMusic makes a new one. */
     public void stop() {
-        release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void duration(UniJSCallback callback) {
@@ -72,12 +75,5 @@ public class MusicPlayUtil {
 
     public void isPlaying(UniJSCallback callback) {
         callback.invoke(mediaPlayer != null && mediaPlayer.isPlaying());
-    }
-
-    private void release() {
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
     }
 }
