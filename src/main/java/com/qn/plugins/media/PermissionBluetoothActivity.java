@@ -80,9 +80,9 @@ public class PermissionBluetoothActivity extends FragmentActivity {
                     }
                 } else {
                     // Callback codes are 1 when all are granted, 0 when denied but a rationale may
-                    // still be shown, and -1 when denied with no rationale for BLUETOOTH
+                    // still be shown for each denied permission, and -1 when one of them has none
                     // (typically "don't ask again"), where only app settings can grant it.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH)) {
+                    if (!mayAskAgain(permissions, grantResults)) {
                         if (permission != null) {
                             permission.permissionCallback(-1);
                         }
@@ -103,7 +103,7 @@ public class PermissionBluetoothActivity extends FragmentActivity {
                         permission.permissionCallback(1);
                     }
                 } else {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.BLUETOOTH)) {
+                    if (!mayAskAgain(permissions, grantResults)) {
                         if (permission != null) {
                             permission.permissionCallback(-1);
                         }
@@ -119,5 +119,19 @@ public class PermissionBluetoothActivity extends FragmentActivity {
             permission = null;
             finish();
         }
+    }
+
+    /**
+     * True when a rationale may still be shown for every denied permission. BLUETOOTH and
+     * BLUETOOTH_ADMIN are granted at install and never have one, so only the runtime ones count.
+     */
+    private boolean mayAskAgain(String[] permissions, int[] grantResults) {
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -433,21 +433,20 @@ public class UniAudioPlugin extends UniDestroyableModule {
                 // without writing a file.
                 if (code == HttpURLConnection.HTTP_OK) {
                     Log.e("DownloadTask", "HttpURLConnection HTTP_OK");
-                    InputStream is = conn.getInputStream();
-                    //文件输出流
-                    FileOutputStream fos = new FileOutputStream(destinationPath);
-                    // Copies in 1024-byte chunks. Only len bytes are written because the last read
-                    // may fill the buffer partially.
-                    byte[] bytes = new byte[1024];
-                    int len = -1;
-                    //当读取到网络流没有数据后len=-1
-                    while ((len = is.read(bytes)) != -1) {
-                        //将数据写入到本地文件
-                        fos.write(bytes, 0, len);
+                    // Both streams are closed on leaving this block, also when a read or write fails.
+                    try (InputStream is = conn.getInputStream();
+                         //文件输出流
+                         FileOutputStream fos = new FileOutputStream(destinationPath)) {
+                        // Copies in 1024-byte chunks. Only len bytes are written because the last
+                        // read may fill the buffer partially.
+                        byte[] bytes = new byte[1024];
+                        int len = -1;
+                        //当读取到网络流没有数据后len=-1
+                        while ((len = is.read(bytes)) != -1) {
+                            //将数据写入到本地文件
+                            fos.write(bytes, 0, len);
+                        }
                     }
-                    //关闭资源
-                    fos.close();
-                    is.close();
                     // Returns true only after the whole stream was copied. An exception midway
                     // falls through to false.
                     return true; // 下载成功
@@ -521,10 +520,12 @@ public class UniAudioPlugin extends UniDestroyableModule {
 
 
     /**
-     * Only logs. Recording and playback stop only through stopAudioDecibel and stop.
+     * Stops decibel recording, so the microphone is not held once the module is gone. Playback
+     * stops only through stop.
      */
     @Override
     public void destroy() {
         Log.e(TAG, "destroy invoke");
+        audioRecorderNewUtil.stopRecord();
     }
 }

@@ -72,9 +72,8 @@ public class RippleComponent extends UniComponent<View> {
                     JSONArray jsonArray = jsonObject.getJSONArray("1");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject point = jsonArray.getJSONObject(i);
-                        // The (int) cast works only when get() returns an Integer; a value like
-                        // 10.5 comes back as a Double and throws.
-                        renderPoints1.add(new SmoothDrawingView.Point((int)point.get("x"), (int)point.get("y")));
+                        // getInt also takes a value like 10.5, truncated to 10.
+                        renderPoints1.add(new SmoothDrawingView.Point(point.getInt("x"), point.getInt("y")));
                     }
                 }
                 if (jsonObject.has("2")) {
@@ -83,14 +82,14 @@ public class RippleComponent extends UniComponent<View> {
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject point = jsonArray.getJSONObject(i);
-                        renderPoints2.add(new SmoothDrawingView.Point((int)point.get("x"), (int)point.get("y")));
+                        renderPoints2.add(new SmoothDrawingView.Point(point.getInt("x"), point.getInt("y")));
                     }
                 }
             }
             ((SmoothDrawingView)getHostView()).setPoints(renderPoints1, renderPoints2);
             ((SmoothDrawingView)getHostView()).canDraw = true;
         } catch (Exception e) {
-            // On any parse or cast error the view keeps its previous points and canDraw state,
+            // On any parse error the view keeps its previous points and canDraw state,
             // since setPoints is never reached.
             e.printStackTrace();
         }

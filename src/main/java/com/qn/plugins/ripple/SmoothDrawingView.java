@@ -18,6 +18,7 @@ import android.view.View;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -43,6 +44,9 @@ public class SmoothDrawingView extends View {
 
     private final Path pointPath1 = new Path();
     private final Path pointPath2 = new Path();
+    // The pending start and the running fade of the last setPoints, which a later call cancels.
+    private Runnable pointsFade;
+    private ValueAnimator pointsAnimator;
 
     private JSONObject downTotalMap = new JSONObject();
     private JSONObject downDataMap = new JSONObject();
@@ -50,9 +54,9 @@ public class SmoothDrawingView extends View {
     private boolean ok;
 
     /**
-     * Fires 150 ms after the first finger goes down if no second finger followed. It settles
-     * single-finger mode (ok true, index 1) and reports the stored start point as state 1. The
-     * report is skipped when that down was a double tap.
+     * Fires 150 ms after the first finger goes down if no second finger followed and the first
+     * was not lifted. It settles single-finger mode (ok true, index 1) and reports the stored
+     * start point as state 1. The report is skipped when that down was a double tap.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -181,14 +185,19 @@ public class SmoothDrawingView extends View {
     /**
      * Replaces both overlay paths and shows them right away. After 200 ms they fade over 500 ms
      * and are then cleared. They are drawn only while canDraw is true, so the caller must set it.
+     * A fade still pending or running from an earlier call is cancelled first.
      */
     public void setPoints(List<Point> points1, List<Point> points2) {
+        removeCallbacks(pointsFade);
+        if (pointsAnimator != null) {
+            pointsAnimator.cancel();
+        }
         updatePath1(points1);
         updatePath2(points2);
 
         invalidate(); // 触发重绘
 
-        postDelayed(new Runnable() {
+        postDelayed(pointsFade = new Runnable() {
             @Override
             public void run() {
                 // When disabled, the overlay is hidden without a fade and its paths are kept.
@@ -198,6 +207,7 @@ public class SmoothDrawingView extends View {
                 }
                 // 动画渐隐消失（0.5秒）
                 ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0f);
+                pointsAnimator = animator;
                 animator.setDuration(500);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -484,6 +494,11 @@ public class SmoothDrawingView extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took over the gesture, so no finger is touching any more. Marking a
+                // two-finger gesture's first lift as seen lets the lift below end any gesture.
+                Arrays.fill(isTouching, false);
+                upWait = ok && index == 2;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 if (pointerId < 2) {
@@ -508,6 +523,9 @@ public class SmoothDrawingView extends View {
                             }
                             upDataMap = new JSONObject();
                             upTotalMap = new JSONObject();
+                            // A second finger's down point, never reported in this mode, is dropped.
+                            // The field is named, as the move case's local hides it here.
+                            this.downDataMap = new JSONObject();
                             upWait = false;
                             firstPointerIndex = -1;
                             index = 0;
@@ -546,6 +564,12 @@ public class SmoothDrawingView extends View {
                             ok = false;
                             handler.removeMessages(0);
                         }
+                    } else if (!ok && firstPointerIndex == pointerId) {
+                        // Lifted before the 150 ms timer settled the mode: the timer is dropped
+                        // and the tap is not reported.
+                        firstPointerIndex = -1;
+                        index = 0;
+                        handler.removeMessages(0);
                     }
                 }
                 // 开始渐变动画

@@ -79,7 +79,9 @@ public class UniAudioPluginTest {
         String[] requested = shadowOf(requester).getLastRequestedPermission().requestedPermissions;
         shadowOf(activity.getApplication()).grantPermissions(granted);
         int[] results = new int[requested.length];
-        Arrays.fill(results, result);
+        for (int i = 0; i < requested.length; i++) {
+            results[i] = Arrays.asList(granted).contains(requested[i]) ? PackageManager.PERMISSION_GRANTED : result;
+        }
         requester.onRequestPermissionsResult(shadowOf(requester).getLastRequestedPermission().requestCode, requested, results);
         assertTrue(requester.isFinishing());
         shadowOf(activity).clearNextStartedActivities();
@@ -122,11 +124,15 @@ public class UniAudioPluginTest {
 
     @Test
     public void requestBluetoothPermissionTellsADenialThatMayBeAskedAgainFromAFinalOne() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         plugin.requestBluetoothPermission(answers);
-        answerRequest(PermissionBluetoothActivity.class, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH, true);
+        answerRequest(PermissionBluetoothActivity.class, PackageManager.PERMISSION_DENIED,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         plugin.requestBluetoothPermission(answers);
-        answerRequest(PermissionBluetoothActivity.class, PackageManager.PERMISSION_DENIED);
+        answerRequest(PermissionBluetoothActivity.class, PackageManager.PERMISSION_DENIED,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 
         assertEquals(Arrays.asList(-1, 0), answers.values);
     }
@@ -200,12 +206,23 @@ public class UniAudioPluginTest {
     }
 
     @Test
-    public void destroyOnlyLogs() {
-        play(new Answers());
+    public void destroyStopsDecibelRecording() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                reads.incrementAndGet();
+                return sizeInShorts;
+            }
+        });
+        plugin.startAudioDecibel(answers);
+        while (reads.get() < 2) {
+            Thread.sleep(5);
+        }
         plugin.destroy();
-        plugin.isPlaying(answers);
+        shadowOf(getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList(true), answers.values);
+        assertEquals(Collections.emptyList(), answers.values);
     }
 
     @Test

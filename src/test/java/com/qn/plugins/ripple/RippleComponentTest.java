@@ -67,6 +67,12 @@ public class RippleComponentTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Lets a later first-finger down count as a new stroke: the double-tap check reads the wall clock. */
+    private void nextStroke() throws InterruptedException {
+        idle(300);
+        Thread.sleep(300);
+    }
+
     /** The paths that one draw of the view strokes, with the width of their paint. */
     private List<String> drawn() {
         final List<String> strokes = new ArrayList<>();
@@ -115,6 +121,50 @@ public class RippleComponentTest {
     }
 
     @Test
+    public void eachStrokeStartsCleanAfterAQuickTapOrAnExtraFinger() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 0, 1, 1);
+        touch(MotionEvent.ACTION_UP, 0, 1, 1);
+        nextStroke();
+        touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
+        idle(150);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 10, 20, 50, 60);
+        touch(MotionEvent.ACTION_POINTER_UP, 1, 10, 20, 50, 60);
+        touch(MotionEvent.ACTION_UP, 0, 10, 20);
+        nextStroke();
+        touch(MotionEvent.ACTION_DOWN, 0, 30, 40);
+        idle(150);
+
+        assertEquals(Arrays.asList(
+                "{\"state\":1,\"points\":{\"1\":{\"x\":10,\"y\":20}}}",
+                "{\"state\":3,\"points\":{\"1\":{\"x\":10,\"y\":20}}}",
+                "{\"state\":1,\"points\":{\"1\":{\"x\":30,\"y\":40}}}"), states.values);
+    }
+
+    @Test
+    public void aCancelledStrokeEndsAndTheNextOneStartsClean() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
+        idle(150);
+        touch(MotionEvent.ACTION_CANCEL, 0, 30, 40);
+        nextStroke();
+        touch(MotionEvent.ACTION_DOWN, 0, 10, 20);
+        touch(MotionEvent.ACTION_POINTER_DOWN, 1, 10, 20, 50, 60);
+        touch(MotionEvent.ACTION_MOVE, 0, 11, 21, 51, 61);
+        touch(MotionEvent.ACTION_CANCEL, 0, 12, 22, 52, 62);
+        nextStroke();
+        assertEquals(Collections.emptyList(), drawn());
+        touch(MotionEvent.ACTION_DOWN, 0, 70, 80);
+        idle(150);
+
+        assertEquals(Arrays.asList(
+                "{\"state\":1,\"points\":{\"1\":{\"x\":10,\"y\":20}}}",
+                "{\"state\":3,\"points\":{\"1\":{\"x\":30,\"y\":40}}}",
+                "{\"state\":1,\"points\":{\"1\":{\"x\":10,\"y\":20},\"2\":{\"x\":50,\"y\":60}}}",
+                "{\"state\":2,\"points\":{\"1\":{\"x\":11,\"y\":21},\"2\":{\"x\":51,\"y\":61}}}",
+                "{\"state\":3,\"points\":{\"1\":{\"x\":12,\"y\":22}}}",
+                "{\"state\":1,\"points\":{\"1\":{\"x\":70,\"y\":80}}}"), states.values);
+    }
+
+    @Test
     public void aSecondFirstFingerDownSoonAfterIsADoubleTap() {
         Answers taps = new Answers();
         component.onDoubleTap(taps);
@@ -149,8 +199,13 @@ public class RippleComponentTest {
         assertFalse(view.canDraw);
         assertEquals(Collections.emptyList(), drawn());
 
-        component.updateRenderData("{\"1\":[{\"x\":10.5,\"y\":0},{\"x\":20,\"y\":0}]}");
-        assertFalse(view.canDraw);
+        component.updateRenderData("{\"1\":[{\"x\":10.5,\"y\":0},{\"x\":20,\"y\":10}]}");
+        assertEquals(Collections.singletonList("width 20"), drawn());
+        idle(100);
+        component.updateRenderData("{\"2\":[{\"x\":5,\"y\":5},{\"x\":15,\"y\":15}]}");
+        idle(150);
+        assertTrue(view.canDraw);
+        assertEquals(Collections.singletonList("width 20"), drawn());
     }
 
     @Test
