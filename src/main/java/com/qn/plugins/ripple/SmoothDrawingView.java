@@ -402,15 +402,15 @@ public class SmoothDrawingView extends View {
                     if (!ok && index == 1) {
                         firstPointerIndex = pointerId;
                     }
-                    JSONObject moveMap = new JSONObject();
+                    JSONObject pointMap = new JSONObject();
                     try {
-                        moveMap.put("x", event.getX(actionIndex));
-                        moveMap.put("y", event.getY(actionIndex));
+                        pointMap.put("x", event.getX(actionIndex));
+                        pointMap.put("y", event.getY(actionIndex));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     try {
-                        downDataMap.put("" + (pointerId + 1), moveMap);
+                        downDataMap.put("" + (pointerId + 1), pointMap);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -433,10 +433,10 @@ public class SmoothDrawingView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // These locals hide the down-map fields of the same name, so each move report is
-                // built from scratch and the pending down data is left untouched.
-                JSONObject downTotalMap = new JSONObject();
-                JSONObject downDataMap = new JSONObject();
+                // Each move report is built from scratch, and the pending down data is left
+                // untouched.
+                JSONObject moveTotalMap = new JSONObject();
+                JSONObject moveDataMap = new JSONObject();
                 // 实时绘制路径
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     int pointerId1 = event.getPointerId(i);
@@ -462,7 +462,7 @@ public class SmoothDrawingView extends View {
                             try {
                                 moveMap.put("x", event.getX(i));
                                 moveMap.put("y", event.getY(i));
-                                downDataMap.put("" + (pointerId1 + 1), moveMap);
+                                moveDataMap.put("" + (pointerId1 + 1), moveMap);
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
                             }
@@ -473,7 +473,7 @@ public class SmoothDrawingView extends View {
                         JSONObject moveMap = new JSONObject();
                         moveMap.put("x", event.getX(i));
                         moveMap.put("y", event.getY(i));
-                        downDataMap.put("" + (pointerId1 + 1), moveMap);
+                        moveDataMap.put("" + (pointerId1 + 1), moveMap);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -483,14 +483,14 @@ public class SmoothDrawingView extends View {
                 // sent.
                 if (ok && event.getPointerCount() == index) {
                     try {
-                        downTotalMap.put("state", 2);
-                        downTotalMap.put("points", downDataMap);
+                        moveTotalMap.put("state", 2);
+                        moveTotalMap.put("points", moveDataMap);
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    Log.e("SmoothDrawingView", "moveTotalMap---> " + downTotalMap);
-                    if (uniJSonStateChangedCallback != null && downTotalMap.keys().hasNext()) {
-                        uniJSonStateChangedCallback.invokeAndKeepAlive(downTotalMap.toString());
+                    Log.e("SmoothDrawingView", "moveTotalMap---> " + moveTotalMap);
+                    if (uniJSonStateChangedCallback != null && moveTotalMap.keys().hasNext()) {
+                        uniJSonStateChangedCallback.invokeAndKeepAlive(moveTotalMap.toString());
                     }
                 }
                 break;
@@ -511,10 +511,10 @@ public class SmoothDrawingView extends View {
                     // again.
                     if (ok && index == 1 && firstPointerIndex == pointerId) {
                         try {
-                            JSONObject moveMap = new JSONObject();
-                            moveMap.put("x", event.getX(actionIndex));
-                            moveMap.put("y", event.getY(actionIndex));
-                            upDataMap.put("" + (pointerId + 1), moveMap);
+                            JSONObject pointMap = new JSONObject();
+                            pointMap.put("x", event.getX(actionIndex));
+                            pointMap.put("y", event.getY(actionIndex));
+                            upDataMap.put("" + (pointerId + 1), pointMap);
                             upTotalMap.put("state", 3);
                             upTotalMap.put("points", upDataMap);
                             Log.e("SmoothDrawingView", "upDataMap--1-> " + upTotalMap);
@@ -524,8 +524,7 @@ public class SmoothDrawingView extends View {
                             upDataMap = new JSONObject();
                             upTotalMap = new JSONObject();
                             // A second finger's down point, never reported in this mode, is dropped.
-                            // The field is named, as the move case's local hides it here.
-                            this.downDataMap = new JSONObject();
+                            downDataMap = new JSONObject();
                             upWait = false;
                             firstPointerIndex = -1;
                             index = 0;
@@ -536,10 +535,10 @@ public class SmoothDrawingView extends View {
                         }
                     } else if (ok && index == 2) {
                         try {
-                            JSONObject moveMap = new JSONObject();
-                            moveMap.put("x", event.getX(actionIndex));
-                            moveMap.put("y", event.getY(actionIndex));
-                            upDataMap.put("" + (pointerId + 1), moveMap);
+                            JSONObject pointMap = new JSONObject();
+                            pointMap.put("x", event.getX(actionIndex));
+                            pointMap.put("y", event.getY(actionIndex));
+                            upDataMap.put("" + (pointerId + 1), pointMap);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
