@@ -50,13 +50,13 @@ public class SmoothDrawingView extends View {
 
     private JSONObject downTotalMap = new JSONObject();
     private JSONObject downDataMap = new JSONObject();
-    private int index = 0;
-    private boolean ok;
+    private int fingerCount = 0;
+    private boolean modeSettled;
 
     /**
      * Fires 150 ms after the first finger goes down if no second finger followed and the first
-     * was not lifted. It settles single-finger mode (ok true, index 1) and reports the stored
-     * start point as state 1. The report is skipped when that down was a double tap.
+     * was not lifted. It settles single-finger mode (modeSettled true, fingerCount 1) and reports
+     * the stored start point as state 1. The report is skipped when that down was a double tap.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -75,8 +75,8 @@ public class SmoothDrawingView extends View {
                 // must not add to a map already sent.
                 downDataMap = new JSONObject();
                 downTotalMap = new JSONObject();
-                ok = true;
-                index = 1;
+                modeSettled = true;
+                fingerCount = 1;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -86,7 +86,7 @@ public class SmoothDrawingView extends View {
     private boolean upWait;
     private JSONObject upTotalMap = new JSONObject();
     private JSONObject upDataMap = new JSONObject();
-    private int firstPointerIndex = -1;
+    private int firstPointerId = -1;
 
     protected UniJSCallback uniJSDoubleCallback;
     protected UniJSCallback uniJSonStateChangedCallback;
@@ -369,22 +369,22 @@ public class SmoothDrawingView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                // index counts downs until the mode is settled. The first down sets it to 1 and
-                // arms the 150 ms timer; a second down before the timer fires sets it to 2. Once
-                // ok is true, later downs leave index unchanged.
-                if (index > 2) {
-                    index = 0;
+                // fingerCount counts downs until the mode is settled. The first down sets it to 1
+                // and arms the 150 ms timer; a second down before the timer fires sets it to 2.
+                // Once modeSettled is true, later downs leave fingerCount unchanged.
+                if (fingerCount > 2) {
+                    fingerCount = 0;
                 }
-                if (!ok) {
-                    index++;
+                if (!modeSettled) {
+                    fingerCount++;
                 }
-                if (!ok && index == 1) {
+                if (!modeSettled && fingerCount == 1) {
                     handler.sendEmptyMessageDelayed(0, 150);
                 }
                 // A second finger inside 150 ms settles two-finger mode, and removing the message
                 // keeps the single-finger start report from being sent.
-                if (index == 2) {
-                    ok = true;
+                if (fingerCount == 2) {
+                    modeSettled = true;
                     handler.removeMessages(0);
                 }
 
@@ -399,8 +399,8 @@ public class SmoothDrawingView extends View {
                     lastX[pointerId] = event.getX(actionIndex);
                     lastY[pointerId] = event.getY(actionIndex);
                     isTouching[pointerId] = true;
-                    if (!ok && index == 1) {
-                        firstPointerIndex = pointerId;
+                    if (!modeSettled && fingerCount == 1) {
+                        firstPointerId = pointerId;
                     }
                     JSONObject pointMap = new JSONObject();
                     try {
@@ -416,7 +416,7 @@ public class SmoothDrawingView extends View {
                     }
                     // The two-finger start report carries both fingers, because the first finger's
                     // point was stored in downDataMap at its own down.
-                    if (ok && index == 2) {
+                    if (modeSettled && fingerCount == 2) {
                         try {
                             downTotalMap.put("state", 1);
                             downTotalMap.put("points", downDataMap);
@@ -455,9 +455,9 @@ public class SmoothDrawingView extends View {
                     lastY[pointerId1] = event.getY(i);
                     // In single-finger mode only the first finger's points are reported. In
                     // two-finger mode every tracked finger is added. Before the mode is settled
-                    // (ok false) no move is reported at all.
-                    if (!ok || index != 1 || firstPointerIndex != pointerId1) {
-                        if (ok && index == 2) {
+                    // (modeSettled false) no move is reported at all.
+                    if (!modeSettled || fingerCount != 1 || firstPointerId != pointerId1) {
+                        if (modeSettled && fingerCount == 2) {
                             JSONObject moveMap = new JSONObject();
                             try {
                                 moveMap.put("x", event.getX(i));
@@ -481,7 +481,7 @@ public class SmoothDrawingView extends View {
                 // A move report goes out only when the number of fingers on screen equals the mode
                 // (1 or 2), so an extra finger silences move reports. An empty points map is never
                 // sent.
-                if (ok && event.getPointerCount() == index) {
+                if (modeSettled && event.getPointerCount() == fingerCount) {
                     try {
                         moveTotalMap.put("state", 2);
                         moveTotalMap.put("points", moveDataMap);
@@ -498,7 +498,7 @@ public class SmoothDrawingView extends View {
                 // A parent took over the gesture, so no finger is touching any more. Marking a
                 // two-finger gesture's first lift as seen lets the lift below end any gesture.
                 Arrays.fill(isTouching, false);
-                upWait = ok && index == 2;
+                upWait = modeSettled && fingerCount == 2;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 if (pointerId < 2) {
@@ -509,7 +509,7 @@ public class SmoothDrawingView extends View {
                     // In single-finger mode, lifting the first finger ends the gesture at once
                     // with state 3. All mode state is then reset, so the next down starts counting
                     // again.
-                    if (ok && index == 1 && firstPointerIndex == pointerId) {
+                    if (modeSettled && fingerCount == 1 && firstPointerId == pointerId) {
                         try {
                             JSONObject pointMap = new JSONObject();
                             pointMap.put("x", event.getX(actionIndex));
@@ -526,14 +526,14 @@ public class SmoothDrawingView extends View {
                             // A second finger's down point, never reported in this mode, is dropped.
                             downDataMap = new JSONObject();
                             upWait = false;
-                            firstPointerIndex = -1;
-                            index = 0;
-                            ok = false;
+                            firstPointerId = -1;
+                            fingerCount = 0;
+                            modeSettled = false;
                             handler.removeMessages(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (ok && index == 2) {
+                    } else if (modeSettled && fingerCount == 2) {
                         try {
                             JSONObject pointMap = new JSONObject();
                             pointMap.put("x", event.getX(actionIndex));
@@ -558,16 +558,16 @@ public class SmoothDrawingView extends View {
                             upDataMap = new JSONObject();
                             upTotalMap = new JSONObject();
                             upWait = false;
-                            firstPointerIndex = -1;
-                            index = 0;
-                            ok = false;
+                            firstPointerId = -1;
+                            fingerCount = 0;
+                            modeSettled = false;
                             handler.removeMessages(0);
                         }
-                    } else if (!ok && firstPointerIndex == pointerId) {
+                    } else if (!modeSettled && firstPointerId == pointerId) {
                         // Lifted before the 150 ms timer settled the mode: the timer is dropped
                         // and the tap is not reported.
-                        firstPointerIndex = -1;
-                        index = 0;
+                        firstPointerId = -1;
+                        fingerCount = 0;
                         handler.removeMessages(0);
                     }
                 }
