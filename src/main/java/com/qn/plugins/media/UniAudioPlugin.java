@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -328,7 +329,7 @@ public class UniAudioPlugin extends UniDestroyableModule {
         Intent intent = new Intent();
         // No FLAG_ACTIVITY_NEW_TASK is needed because the context was just checked to be an
         // Activity.
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         mUniSDKInstance.getContext().startActivity(intent);
     }
 
@@ -339,7 +340,7 @@ public class UniAudioPlugin extends UniDestroyableModule {
         }
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // A "package:" URI with this app's name selects this app's own details page.
         Uri uri = Uri.fromParts("package", mUniSDKInstance.getContext().getPackageName(), null);
         intent.setData(uri);
